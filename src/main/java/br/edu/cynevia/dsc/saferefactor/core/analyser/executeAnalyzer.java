@@ -1,6 +1,5 @@
 package br.edu.cynevia.dsc.saferefactor.core.analyser;
 
-import br.edu.cynevia.dsc.saferefactor.core.testGenerator.TestGenerator;
 import br.edu.cynevia.dsc.saferefactor.util.Constants;
 
 import java.util.HashMap;
@@ -26,7 +25,7 @@ public class executeAnalyzer
         runner.addBuildLogger("org.apache.tools.ant.DefaultLogger");
         // The Ant log is written to a fixed file under the temp directory, replacing the
         // verbose-message arguments.
-        runner.setArguments("-logfile " + TestGenerator.TEMP_DIR + "/logAnt_analyzer.txt");
+        runner.setArguments("-logfile " + Constants.TEMP_DIR + "/logAnt_analyzer.txt");
         try
         {
             runner.run(monitor);
