@@ -60,7 +60,7 @@ public class Host {
 		Map<String, String> config = new HashMap<String, String>();
 		String areas = new File("target/eclipse").getAbsoluteFile().toURI().toString();
 		for (String area : new String[] { "configuration", "instance", "install", "user" }) {
-			config.put("osgi." + area + ".area", areas + area);
+			config.put("osgi." + area + ".area", areas + "/" + area);
 		}
 		config.put("org.osgi.framework.storage.clean", "onFirstInit");
 		config.put(Atomos.ATOMOS_CONTENT_START, "false");
