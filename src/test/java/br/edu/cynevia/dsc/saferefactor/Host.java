@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -141,6 +142,15 @@ public class Host {
 				} else {
 					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
 				}
+			}
+		}
+	}
+
+	/** Deletes a folder and all it holds, where it exists. */
+	public static void delete(Path folder) throws Exception {
+		if (Files.exists(folder)) {
+			try (Stream<Path> files = Files.walk(folder)) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 			}
 		}
 	}

@@ -50,11 +50,7 @@ public class ExecuteAnalyzerTest {
 
 	private static void write(String version, String type) throws Exception {
 		Path folder = Paths.get(Constants.TEMP_DIR, version);
-		if (Files.exists(folder)) {
-			try (java.util.stream.Stream<Path> files = Files.walk(folder)) {
-				files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-			}
-		}
+		Host.delete(folder);
 		Files.createDirectories(folder.resolve("p"));
 		Files.writeString(folder.resolve("p/A.java"), "package p;\n" + type + "\n");
 	}
