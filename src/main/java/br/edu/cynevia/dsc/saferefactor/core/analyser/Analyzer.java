@@ -60,7 +60,7 @@ public class Analyzer {
 	public Map<String, List<String>> analyseChange(final Change change, final IJavaProject javaProject)
 			throws SafeRefactorCoreException {
 		if (change == null) {
-			throw new SafeRefactorCoreException("Nenhuma mudan\u221a\u00dfa encontrada");
+			throw new SafeRefactorCoreException("Nenhuma mudan\u00e7a encontrada");
 		}
 		// The intersection lists are reset on every call; this object is a shared singleton, so
 		// concurrent calls would overwrite each other's lists.
