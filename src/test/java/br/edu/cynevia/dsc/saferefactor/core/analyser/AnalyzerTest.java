@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
@@ -66,9 +65,12 @@ public class AnalyzerTest {
 				Host.rename(project, "p.A", "size", "count"), Host.rename(project, "p.B", "size", "count") });
 		assertTrue(Analyzer.isTargetCompilable(Host.refactoring(both)));
 
-		IFile a = project.getProject().getFile("src/p/A.java");
-		assertEquals(A, Files.readString(a.getLocation().toFile().toPath()));
-		assertEquals(B, Files.readString(project.getProject().getFile("src/p/B.java").getLocation().toFile().toPath()));
+		assertEquals(A, onDisk("A"));
+		assertEquals(B, onDisk("B"));
+	}
+
+	private String onDisk(String type) throws Exception {
+		return Files.readString(project.getProject().getFile("src/p/" + type + ".java").getLocation().toFile().toPath());
 	}
 
 	private static HashSet<String> set(String... values) {
