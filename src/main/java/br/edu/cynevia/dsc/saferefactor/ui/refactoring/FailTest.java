@@ -74,7 +74,7 @@ public class FailTest {
 
 	/** Failures plus errors. */
 	public static int getNmFailedTests(String path) {
-		return count(path, "failures") + count(path, "errors");
+		return count(path, "failures", "errors");
 	}
 
 	/** Tests run. */
@@ -82,9 +82,13 @@ public class FailTest {
 		return count(path, "tests");
 	}
 
-	private static int count(String path, String attribute) {
+	private static int count(String path, String... attributes) {
 		Document report = read(path);
-		return report == null ? 0 : Integer.parseInt(report.getDocumentElement().getAttribute(attribute));
+		int count = 0;
+		for (String attribute : attributes) {
+			count += report == null ? 0 : Integer.parseInt(report.getDocumentElement().getAttribute(attribute));
+		}
+		return count;
 	}
 
 	private static Document read(String path) {
