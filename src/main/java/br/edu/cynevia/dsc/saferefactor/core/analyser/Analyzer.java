@@ -93,6 +93,8 @@ public class Analyzer {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a partial intersection would pass for the whole one
+			throw new SafeRefactorCoreException(e.toString());
 		}
 
 		result.put(CLASSES, listClassesSignature());
@@ -155,7 +157,8 @@ public class Analyzer {
 			final ICompilationUnit cuAffectedType = (ICompilationUnit) change
 					.getAffectedObjects()[i];
 			// Each affected object is cast to ICompilationUnit and only its first type is taken; a
-			// non-unit object fails the cast, and a unit with no types fails with an index error.
+			// non-unit object fails the cast, and a unit with no types fails with an index error, which
+			// analyseChange reports as a SafeRefactorCoreException.
 			affecteds.add(cuAffectedType.getTypes()[0]);
 		}
 		return affecteds;

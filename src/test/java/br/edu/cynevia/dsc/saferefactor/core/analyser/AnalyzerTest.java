@@ -10,9 +10,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
+import org.eclipse.ltk.core.refactoring.TextFileChange;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +58,15 @@ public class AnalyzerTest {
 	@Test(expected = SafeRefactorCoreException.class)
 	public void analyseChangeRefusesNoChange() throws Exception {
 		Analyzer.getInstance().analyseChange(null, project);
+	}
+
+	@Test(expected = SafeRefactorCoreException.class)
+	public void analyseChangeRefusesAChangeToAFileThatIsNotAUnit() throws Exception {
+		Files.writeString(project.getProject().getFile("src/p/notes.txt").getLocation().toFile().toPath(), "size\n");
+		project.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+		Change withNotes = new CompositeChange("Rename size", new Change[] { Host.rename(project, "p.A", "size", "count"),
+				new TextFileChange("Rename size", project.getProject().getFile("src/p/notes.txt")) });
+		Analyzer.getInstance().analyseChange(withNotes, project);
 	}
 
 	@Test
