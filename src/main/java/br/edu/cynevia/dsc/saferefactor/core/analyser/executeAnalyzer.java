@@ -17,15 +17,13 @@ public class executeAnalyzer
         NullProgressMonitor monitor = new NullProgressMonitor();
         AntRunner runner = new AntRunner();
         Map<String, String> properties = new HashMap<String, String>();
-        // setArguments replaces earlier arguments, so only the log-file argument set further down
-        // takes effect.
+        // setArguments replaces earlier arguments, so the log-file call further down repeats these.
         runner.setBuildFileLocation(Constants.PLUGIN_PATH + "ant/build.xml");
         runner.setArguments("-Dmessage=Building -verbose");
         runner.addUserProperties(properties);
         runner.addBuildLogger("org.apache.tools.ant.DefaultLogger");
-        // The Ant log is written to a fixed file under the temp directory, replacing the
-        // verbose-message arguments.
-        runner.setArguments("-logfile " + Constants.TEMP_DIR + "/logAnt_analyzer.txt");
+        // The Ant log is written to a fixed file under the temp directory.
+        runner.setArguments("-Dmessage=Building -verbose -logfile " + Constants.TEMP_DIR + "/logAnt_analyzer.txt");
         try
         {
             runner.run(monitor);
