@@ -5,13 +5,15 @@ import br.edu.cynevia.dsc.saferefactor.util.Constants;
 import br.edu.cynevia.dsc.saferefactor.util.FileUtil;
 
 import org.eclipse.jdt.internal.ui.util.SWTUtil;
+import org.eclipse.jface.resource.FontDescriptor;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -69,6 +71,10 @@ public class SRView {
 
 	private Shell shell;
 
+	// Frees the font made here with the shell, which SWT does not; the images are JFace's shared
+	// copies, so every check reuses the same ones.
+	private LocalResourceManager resources;
+
 	private ProgressBar pb2;
 	
 	public ProgressBar getPb2() {
@@ -96,6 +102,7 @@ public class SRView {
 	public SRView(Shell parent) {
 		// Created as a child of the given shell.
 		shell = new Shell(parent);
+		resources = new LocalResourceManager(JFaceResources.getResources(), shell);
 		shell.setSize(900, 560);
 		shell.setLayoutData(new GridData(GridData.FILL_VERTICAL));
 		GridLayout shellLayout = new GridLayout();
@@ -155,7 +162,7 @@ public class SRView {
 		sourceResult = new Label(composite01, SWT.NONE);
 		// Starts with the pass icon. updateSourceResult swaps it only on failure, so a passing run
 		// keeps this image.
-		sourceResult.setImage(new Image(composite01.getDisplay(),SRView.class.getResourceAsStream("images/Ok-16x16.png")));
+		sourceResult.setImage(resources.createImage(ImageDescriptor.createFromFile(SRView.class, "images/Ok-16x16.png")));
 
 		nmSourceResult =  new Label(composite01, SWT.NONE);
 		nmSourceResult.setText("(0000/0000)");
@@ -203,7 +210,7 @@ public class SRView {
 		finalIcon.setLayoutData(gridData);
 
 		finalMessage = new Label(composite3, SWT.NONE);
-		finalMessage.setFont(new Font(shell.getDisplay(), new FontData("Arial", 12, SWT.BOLD)));
+		finalMessage.setFont(resources.createFont(FontDescriptor.createFrom(new FontData("Arial", 12, SWT.BOLD))));
 		finalMessage.setText("It's not recommended to apply this change, because it will not preserve behavior");
 		finalMessage.setVisible(false);
 		gridData = new GridData(GridData.VERTICAL_ALIGN_CENTER);
@@ -426,7 +433,7 @@ public class SRView {
      * counts or test list are set.
      */
     public void updateTargetResult() {
-    	finalIcon.setImage(new Image(shell.getDisplay(), SRView.class.getResourceAsStream("images/warning-48x48.png")));
+    	finalIcon.setImage(resources.createImage(ImageDescriptor.createFromFile(SRView.class, "images/warning-48x48.png")));
     	finalIcon.update();
     	finalMessage.setText("It's not recommended to apply this change, because the code will not compile!");
     	finalMessage.setVisible(true);
@@ -443,17 +450,17 @@ public class SRView {
 	 */
 	public void updateTargetResult(boolean ok) {
 		if (ok) {
-			targetResult.setImage(new Image(shell.getDisplay(),
-					SRView.class.getResourceAsStream("images/Ok-16x16.png")));
-			finalIcon.setImage(new Image(shell.getDisplay(), SRView.class.getResourceAsStream("images/ok-48x48.png")));
+			targetResult.setImage(resources.createImage(
+					ImageDescriptor.createFromFile(SRView.class, "images/Ok-16x16.png")));
+			finalIcon.setImage(resources.createImage(ImageDescriptor.createFromFile(SRView.class, "images/ok-48x48.png")));
 	    	finalIcon.update();
 	    	finalMessage.setText("All tests passed. Continue with this refactoring");
 	    	finalMessage.setVisible(true);
 	    	finalMessage.update();
 		} else {
-			targetResult.setImage(new Image(shell.getDisplay(), SRView.class
-					.getResourceAsStream("images/Close-2-16x16.png")));
-			finalIcon.setImage(new Image(shell.getDisplay(), SRView.class.getResourceAsStream("images/warning-48x48.png")));
+			targetResult.setImage(resources.createImage(ImageDescriptor
+					.createFromFile(SRView.class, "images/Close-2-16x16.png")));
+			finalIcon.setImage(resources.createImage(ImageDescriptor.createFromFile(SRView.class, "images/warning-48x48.png")));
 	    	finalMessage.setText("It's not recommended to apply this change, because it will not preserve behavior");
 	    	finalMessage.setVisible(true);
 	    	composite2.setVisible(true);
@@ -477,8 +484,8 @@ public class SRView {
 
 	public void updateSourceResult(boolean ok) {
 		if (!ok) {
-			sourceResult.setImage(new Image(shell.getDisplay(), SRView.class
-					.getResourceAsStream("images/Close-2-16x16.png")));
+			sourceResult.setImage(resources.createImage(ImageDescriptor
+					.createFromFile(SRView.class, "images/Close-2-16x16.png")));
 		}
 		sourceResult.setVisible(true);
 		// The same file is read for the source counts, so this must run before the target results
