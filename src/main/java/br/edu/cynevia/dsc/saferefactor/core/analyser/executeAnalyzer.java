@@ -17,12 +17,11 @@ public class executeAnalyzer
         NullProgressMonitor monitor = new NullProgressMonitor();
         AntRunner runner = new AntRunner();
         Map<String, String> properties = new HashMap<String, String>();
-        // setArguments replaces earlier arguments, so the log-file call further down repeats these.
         runner.setBuildFileLocation(Constants.PLUGIN_PATH + "ant/build.xml");
-        runner.setArguments("-Dmessage=Building -verbose");
         runner.addUserProperties(properties);
         runner.addBuildLogger("org.apache.tools.ant.DefaultLogger");
-        // The Ant log is written to a fixed file under the temp directory.
+        // setArguments replaces earlier arguments, so all of them are given here. The Ant log is
+        // written to a fixed file under the temp directory.
         runner.setArguments("-Dmessage=Building -verbose -logfile " + Constants.TEMP_DIR + "/logAnt_analyzer.txt");
         try
         {
