@@ -29,7 +29,6 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
-import org.eclipse.ltk.core.refactoring.CreateChangeOperation;
 import org.eclipse.ltk.core.refactoring.IUndoManager;
 import org.eclipse.ltk.core.refactoring.PerformChangeOperation;
 import org.eclipse.ltk.core.refactoring.Refactoring;
@@ -56,7 +55,6 @@ public class Analyzer {
 		return instance;
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public Map<String, List<String>> analyseChange(final Change change, final IJavaProject javaProject)
 			throws SafeRefactorCoreException {
 		if (change == null) {
@@ -64,13 +62,12 @@ public class Analyzer {
 		}
 		// The intersection lists are reset on every call; this object is a shared singleton, so
 		// concurrent calls would overwrite each other's lists.
-		Map<String, List<String>> result = new HashMap();
+		Map<String, List<String>> result = new HashMap<String, List<String>>();
 		this.intersectionTypes = new ArrayList<IType>();
 		this.setIntersectionMethods(new ArrayList<IMethod>());
 
 		try {
-			List<CompilationUnitChange> cuChanges = new ArrayList<CompilationUnitChange>();
-			cuChanges = getCompilationUnitChanges(change);
+			List<CompilationUnitChange> cuChanges = getCompilationUnitChanges(change);
 
 			List<IType> affecteds = getAffectedClasses(change);
 			List<IType> sourceTypes = getSourcetypes(javaProject);
@@ -202,7 +199,6 @@ public class Analyzer {
 		List<IType> result = new ArrayList<IType>();
 
 		try {
-			result = new ArrayList<IType>();
 			for (IPackageFragment packageFragment : javaProject.getPackageFragments()) {
 				for (ICompilationUnit compilationUnit : packageFragment.getCompilationUnits()) {
 					IType[] types = compilationUnit.getTypes();
@@ -217,7 +213,7 @@ public class Analyzer {
 					// type that
 					// represents the java file
 					if (type.isClass()) {
-						result.add(compilationUnit.getTypes()[0]);
+						result.add(type);
 					}
 				}
 			}
@@ -258,7 +254,7 @@ public class Analyzer {
 			String modifier = Flags.toString(flags);
 			String returnSignature = Signature.getReturnType(method.getSignature());
 			String returnType = Signature.getSignatureSimpleName(returnSignature);
-			IType type = (IType) method.getParent();
+			IType type = method.getDeclaringType();
 			// A null result leaves the simple name; with several candidates only the first
 			// resolution is used.
 			String[][] resolveType = type.resolveType(returnType);
@@ -293,9 +289,6 @@ public class Analyzer {
 		ref.checkInitialConditions(new NullProgressMonitor());
 		ref.checkFinalConditions(new NullProgressMonitor());
 
-		// The operation object is built and dropped; the change is made by calling createChange
-		// directly.
-		new CreateChangeOperation(ref);
 		change = ref.createChange(new NullProgressMonitor());
 
 		Object[] affectedObjects = change.getAffectedObjects();
@@ -303,7 +296,6 @@ public class Analyzer {
 		// an empty change fails with an index error.
 		ICompilationUnit cu = (ICompilationUnit) affectedObjects[0];
 		IJavaProject javaProject = cu.getJavaProject();
-		ResourcesPlugin.getWorkspace().getRoot().getProject();
 
 		IUndoManager undoManager = RefactoringCore.getUndoManager();
 		// The undo history is cleared before the change is applied to the workspace.
