@@ -380,7 +380,6 @@ public class SRView {
 	}
 
 	public void updateGenerateTests() {
-		generateLabel.setText(generateLabel.getText());
 		generateLabel.setVisible(true);
 		pb2.getParent().update();
 		pb2.setSelection(20);
