@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IResource;
@@ -47,7 +48,7 @@ public class AnalyzerTest {
 
 	@Test
 	public void analyseChangeKeepsTheClassesAndThePublicMethodsNotRenamed() throws Exception {
-		Map<String, java.util.List<String>> kept = Analyzer.getInstance()
+		Map<String, List<String>> kept = Analyzer.getInstance()
 				.analyseChange(Host.rename(project, "p.A", "size", "count"), project);
 
 		assertEquals(set("p.A", "p.B"), new HashSet<String>(kept.get(Analyzer.CLASSES)));
