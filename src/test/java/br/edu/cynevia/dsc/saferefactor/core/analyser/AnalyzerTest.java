@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -11,7 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
@@ -63,10 +64,10 @@ public class AnalyzerTest {
 
 	@Test(expected = SafeRefactorCoreException.class)
 	public void analyseChangeRefusesAChangeToAFileThatIsNotAUnit() throws Exception {
-		Files.writeString(project.getProject().getFile("src/p/notes.txt").getLocation().toFile().toPath(), "size\n");
-		project.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+		IFile notes = project.getProject().getFile("src/p/notes.txt");
+		notes.create(new ByteArrayInputStream("size\n".getBytes()), true, null);
 		Change withNotes = new CompositeChange("Rename size", new Change[] { Host.rename(project, "p.A", "size", "count"),
-				new TextFileChange("Rename size", project.getProject().getFile("src/p/notes.txt")) });
+				new TextFileChange("Rename size", notes) });
 		Analyzer.getInstance().analyseChange(withNotes, project);
 	}
 
